@@ -1,0 +1,69 @@
+package net.ralbevio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.ralbevio.hearingtest.WavePlayer;
+import net.ralbevio.netlog.NetLog;
+import stubs.AndroidHost;
+
+/** What a user and the host do in the tests: launch, wait, tap, follow to the next screen. */
+public class UserSteps {
+
+    public static Activity launchMain() throws Exception {
+        return AndroidHost.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("net.ralbevio.hearingtest"));
+    }
+
+    /** Lets the main thread run until the condition holds; fails after ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void tap(View view) {
+        assertTrue("tapped a disabled control", view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    public static void answer(int button) {
+        tap(dialog().getButton(button));
+    }
+
+    /** Plays the host's part: starts the activity the given one asked for. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        return AndroidHost.start(next);
+    }
+
+    public static boolean logged(String text) {
+        return NetLog.getRecord().formatText().contains(text);
+    }
+
+    public static void releasePlayer() {
+        WavePlayer.releaseInstance();
+    }
+}

@@ -1,0 +1,48 @@
+package net.ralbevio.hearingtest;
+
+import static net.ralbevio.UserSteps.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.ralbevio.netlog.session.CheckPoint;
+import stubs.AndroidHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    @After
+    public void tearDown() {
+        releasePlayer();
+    }
+
+    @Test
+    public void startShowsTheTestsAndTheDisclaimerAndAgreeIsLogged() throws Exception {
+        Activity main = launchMain();
+        String screen = AndroidHost.screen(main);
+        for (int text : new int[] {R.string.main_title_text, R.string.frequency_range,
+                R.string.frequency_diff, R.string.more_tests, R.string.disclaimer}) {
+            assertTrue(screen, screen.contains(main.getString(text)));
+        }
+        assertEquals(screen, 3, screen.split(main.getString(R.string.start_test) + "\n", -1).length);
+        assertFalse(screen.contains(main.getString(R.string.upgrade)));
+
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(logged(CheckPoint.TOS_AGREE.getMessage()));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void declineIsLoggedAndClosesMain() throws Exception {
+        Activity main = launchMain();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(logged(CheckPoint.TOS_DECLINE.getMessage()));
+        assertTrue(main.isFinishing());
+    }
+}
