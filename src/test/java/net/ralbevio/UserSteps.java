@@ -8,6 +8,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,10 +47,35 @@ public class UserSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The visible views on the screen that show the given text, in screen order. */
+    public static List<View> find(Activity activity, CharSequence text) {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), text.toString(), found);
+        return found;
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    public static View button(Activity activity, int text) {
+        return find(activity, activity.getText(text)).get(0);
+    }
+
+    public static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     public static AlertDialog dialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
-        return dialog;
+        assertTrue("no dialog showing", dialogShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     public static void answer(int button) {
