@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,10 @@ public class AndroidHost {
     }
 
     /** Starts the activity an intent names, as Android does, and brings it to the screen. */
-    public static Activity start(Intent intent) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup();
     }
 
     /** Lets the main thread run the work posted to it for the given time. */
@@ -87,7 +88,7 @@ public class AndroidHost {
         }
         HttpServer server = serve(settings);
         Activity main = start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).get();
         runMainThread(2000);
         System.out.println(screen(main));
         server.stop(0);

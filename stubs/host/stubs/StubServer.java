@@ -1,7 +1,7 @@
 // Stand-in for the maker's app-init and analytics servers (see README), which are not here. It
 // serves POST /appinit and /analytics through the project's own servercom protocol classes. Its
 // settings (a properties file, or the Properties given to start):
-//   current_version  the version clients should run ("" offers no update)
+//   current_version  the version clients should run ("" offers and forces no update)
 //   ticker_text      HTML shown on the main screen
 //   log_server       where clients send their session records
 //   force_update     true: a client that is not on current_version must update first
@@ -13,10 +13,10 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
@@ -49,14 +49,14 @@ public class StubServer {
                 appInit.setTickerText(settings.getProperty("ticker_text", ""));
                 appInit.setLogServer(settings.getProperty("log_server", "analytics-server.example"));
                 appInit.setForceUpdate(Boolean.parseBoolean(settings.getProperty("force_update"))
-                        && !current.equals(appInit.getAppVersion()));
+                        && !current.isEmpty() && !current.equals(appInit.getAppVersion()));
             } else {
                 writeRecord(((AnalyticsPayload) interaction).getSessionRecord().formatText(), settings);
             }
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                interaction.serverEncodeResponse(out, type);
-            }
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            interaction.serverEncodeResponse(response, type);
+            exchange.sendResponseHeaders(200, response.size());
+            exchange.getResponseBody().write(response.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             exchange.sendResponseHeaders(400, -1);

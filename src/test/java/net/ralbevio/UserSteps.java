@@ -11,12 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.ralbevio.hearingtest.WavePlayer;
@@ -26,7 +33,9 @@ import stubs.AndroidHost;
 /** What a user and the host do in the tests: launch, wait, tap, follow to the next screen. */
 public class UserSteps {
 
-    public static Activity launchMain() throws Exception {
+    private static File received;
+
+    public static ActivityController<? extends Activity> launchMain() throws Exception {
         return AndroidHost.start(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("net.ralbevio.hearingtest"));
     }
@@ -86,7 +95,27 @@ public class UserSteps {
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
-        return AndroidHost.start(next);
+        return AndroidHost.start(next).get();
+    }
+
+    /** Starts the stub server with the given settings, name-value pairs, and points the app at it. */
+    public static HttpServer serve(String... settings) throws IOException {
+        Properties properties = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
+        received = File.createTempFile("analytics", ".txt");
+        properties.setProperty("analytics_out", received.getPath());
+        return AndroidHost.serve(properties);
+    }
+
+    /** The session records the stub server has received. */
+    public static String received() {
+        try {
+            return new String(Files.readAllBytes(received.toPath()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static boolean logged(String text) {

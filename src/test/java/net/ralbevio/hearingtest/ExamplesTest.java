@@ -36,7 +36,7 @@ public class ExamplesTest {
 
     /** Opens the instructions of the test whose Start button is the given one on Main. */
     private static Activity instructions(int startButton) throws Exception {
-        Activity main = launchMain();
+        Activity main = launchMain().get();
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(find(main, main.getText(R.string.start_test)).get(startButton));
         Activity instructions = follow(main);

@@ -36,7 +36,7 @@ public class HardwareUnavailableTest {
                 net.ralbevio.hearingtest.freqdiff.Instructions.class,
                 net.ralbevio.hearingtest.freqdiff.Test.class}) {
             ShadowDialog.reset();
-            Activity activity = AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+            Activity activity = AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
             AlertDialog unavailable = null;
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && activity.getString(R.string.hardware_unavailable)
