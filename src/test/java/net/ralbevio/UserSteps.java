@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -87,8 +89,35 @@ public class UserSteps {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The dialog showing the given message, or null if none shows it. */
+    public static AlertDialog showing(int message) {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog
+                    && text.equals("" + shadowOf((AlertDialog) d).getMessage())) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a "generating sound" progress dialog is up. */
+    public static boolean generating() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void answer(int button) {
-        tap(dialog().getButton(button));
+        answer(dialog(), button);
+    }
+
+    public static void answer(AlertDialog dialog, int button) {
+        assertTrue("no such dialog showing", dialog != null && dialog.isShowing());
+        tap(dialog.getButton(button));
     }
 
     /** Plays the host's part: starts the activity the given one asked for. */

@@ -1,13 +1,11 @@
 package net.ralbevio.hearingtest;
 
+import static net.ralbevio.UserSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,17 +35,9 @@ public class HardwareUnavailableTest {
                 net.ralbevio.hearingtest.freqdiff.Test.class}) {
             ShadowDialog.reset();
             Activity activity = AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
-            AlertDialog unavailable = null;
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && activity.getString(R.string.hardware_unavailable)
-                        .equals(shadowOf((AlertDialog) d).getMessage().toString())) {
-                    unavailable = (AlertDialog) d;
-                }
-            }
+            AlertDialog unavailable = showing(R.string.hardware_unavailable);
             assertNotNull(screen.getName(), unavailable);
-            assertTrue(unavailable.isShowing());
-            unavailable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            answer(unavailable, AlertDialog.BUTTON_POSITIVE);
             assertTrue(screen.getName(), activity.isFinishing());
         }
     }
