@@ -119,9 +119,9 @@ public class ResultsContextualized
         for (int i = 0; i < results.size(); ++i)
         {
             details += (i + 1) + ".  ";
-            // For pairs that differ, the offset is shown as a percentage and in cents, computed
-            // here as 1200 × (diff − 1). For example, 1.01 gives 12 cents.
-            details += results.get(i).isDifferent ? fmt3.format(100 * (results.get(i).diff - 1)) + "% (" + fmt1.format(1200 * (results.get(i).diff - 1)) + " " + c.getText(R.string.cents) + ") " : ( c.getText(R.string.no_diff) + " " );
+            // For pairs that differ, the offset is shown as a percentage and in cents via
+            // diffToCent, as for the thresholds above. For example, 1.01 gives 17.2 cents.
+            details += results.get(i).isDifferent ? fmt3.format(100 * (results.get(i).diff - 1)) + "% (" + fmt1.format(diffToCent(results.get(i).diff)) + " " + c.getText(R.string.cents) + ") " : ( c.getText(R.string.no_diff) + " " );
             details += c.getText(R.string.at) + " " + fmt1.format(results.get(i).freq) + " " + c.getText(R.string.hz) + ", " + (results.get(i).diffDetected ? c.getText(R.string.diff_heard) : c.getText(R.string.diff_not_heard)) + c.getText(R.string.period) + "  \n";
         }
 
