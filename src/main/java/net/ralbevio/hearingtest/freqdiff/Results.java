@@ -200,8 +200,8 @@ extends LoggedActivity
                     // The shared text carries both a market URI and a web link to the same
                     // listing, so the receiving app has a link it can open either way.
                     it.putExtra(Intent.EXTRA_TEXT, getText(R.string.try_out_test2) + ": " +
-                            "\n\n" + "market://details?id=com.example.hearingtest" +
-                            "\n\n" + getText(R.string.app_website) + ": https://market.android.com/details?id=com.example.hearingtest\n");
+                            "\n\n" + "market://details?id=net.ralbevio.hearingtest" +
+                            "\n\n" + getText(R.string.app_website) + ": https://market.android.com/details?id=net.ralbevio.hearingtest\n");
                     startActivity(Intent.createChooser(it, getText(R.string.suggest_using)));
                 }
             });
@@ -216,7 +216,7 @@ extends LoggedActivity
                 public void onClick(View v)
                 {
                     NetLog.getLogger().logInfo(CheckPoint.DIFF_RESULTS_RATE);
-                    Uri uri = Uri.parse("market://details?id=com.example.hearingtest");
+                    Uri uri = Uri.parse("market://details?id=net.ralbevio.hearingtest");
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
                 }
