@@ -1,5 +1,7 @@
 package net.ralbevio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.ralbevio.hearingtest.R;
 import net.ralbevio.hearingtest.WavePlayer;
 import net.ralbevio.netlog.NetLog;
 import stubs.AndroidHost;
@@ -120,6 +124,23 @@ public class UserSteps {
         tap(dialog.getButton(button));
     }
 
+    /** Back on a test asks first: Keep testing stays, Quit closes the test. */
+    public static void backAsksBeforeQuitting(Activity test) {
+        test.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(test.isFinishing());
+        test.onBackPressed();
+        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(test.isFinishing());
+    }
+
+    /** Start over in the too-many-false-detections dialog closes the test and opens its instructions. */
+    public static void startOver(Activity test, int message, Class<? extends Activity> instructions) {
+        answer(showing(message), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(test.isFinishing());
+        assertEquals(instructions.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Plays the host's part: starts the activity the given one asked for. */
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -134,6 +155,7 @@ public class UserSteps {
             properties.setProperty(settings[i], settings[i + 1]);
         }
         received = File.createTempFile("analytics", ".txt");
+        received.deleteOnExit();
         properties.setProperty("analytics_out", received.getPath());
         return AndroidHost.serve(properties);
     }

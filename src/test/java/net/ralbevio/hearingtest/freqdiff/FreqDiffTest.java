@@ -136,20 +136,13 @@ public class FreqDiffTest {
                 assertFalse(test.isFinishing());
             }
         }
-        answer(showing(R.string.too_many_false_pos2), AlertDialog.BUTTON_POSITIVE); // start over
-        assertTrue(test.isFinishing());
-        assertEquals(Instructions.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+        startOver(test, R.string.too_many_false_pos2, Instructions.class);
     }
 
     @org.junit.Test
     public void backAsksFirstButQuitsAtOnceAfterFalseDetectionsAndKeysMoveTheSlider() throws Exception {
         Activity test = open(Test.class);
-        test.onKeyUp(KeyEvent.KEYCODE_BACK, null);
-        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(test.isFinishing());
-        test.onBackPressed();
-        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(test.isFinishing());
+        backAsksBeforeQuitting(test);
         assertTrue(logged(CheckPoint.DIFF_TEST_BACK_EXIT.getMessage()));
 
         Activity failed = open(Test.class);

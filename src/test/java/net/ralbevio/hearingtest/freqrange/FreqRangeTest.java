@@ -158,20 +158,13 @@ public class FreqRangeTest {
                 assertFalse(test.isFinishing());
             }
         }
-        answer(showing(R.string.too_many_false_pos), AlertDialog.BUTTON_POSITIVE); // start over
-        assertTrue(test.isFinishing());
-        assertEquals(Instructions.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+        startOver(test, R.string.too_many_false_pos, Instructions.class);
     }
 
     @org.junit.Test
     public void backAsksFirstButQuitsAtOnceAfterFalseDetections() throws Exception {
         Activity test = open(Test.class).get();
-        test.onKeyUp(KeyEvent.KEYCODE_BACK, null);
-        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(test.isFinishing());
-        test.onBackPressed();
-        answer(showing(R.string.quit_ask), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(test.isFinishing());
+        backAsksBeforeQuitting(test);
 
         Activity failed = open(Test.class).get();
         for (int falseDetections = 0; falseDetections < 2; ) {
