@@ -36,6 +36,7 @@ public class StatusView extends View
     {
         min = minDiff;
         max = maxDiff;
+        invalidate();
     }
     
     @Override

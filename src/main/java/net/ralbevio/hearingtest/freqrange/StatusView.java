@@ -44,6 +44,7 @@ public class StatusView extends View {
         this.maxBottomCur = maxBottom;
         this.minTopCur = minTop;
         this.maxTopCur = maxTop;
+        invalidate();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -99,11 +100,14 @@ public class FreqDiffTest {
     public void eachFrequencyWalksThreeStepsDownTheTreeAndTheTwentyFifthEndsTheTest() throws Exception {
         for (boolean heard : new boolean[] {true, false}) {
             Activity test = open(Test.class);
+            View status = ((ViewGroup) button(test, R.string.play_tones).getParent()).getChildAt(1);
             int controls = 0;
             for (int trial = 1; trial <= 25; trial++) {
                 float[] tones = preparedTones();
                 controls += tones[0] == tones[1] ? 1 : 0;
+                shadowOf(status).clearWasInvalidated();
                 give(test, heard && tones[0] != tones[1]);
+                assertTrue(status instanceof StatusView && shadowOf(status).wasInvalidated()); // the chart redraws
                 assertEquals(trial == 25, test.isFinishing());
             }
             assertEquals(4, controls);

@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import net.ralbevio.hearingtest.R;
@@ -115,8 +119,20 @@ public class FreqRangeTest {
     public void answersNarrowTheLowThenTheHighLimitAndTheTwentyFifthEndsTheTest() throws Exception {
         for (boolean heard : new boolean[] {true, false}) {
             Activity test = open(Test.class).get();
+            StatusView status = (StatusView) ((ViewGroup) button(test, R.string.play_tone).getParent()).getChildAt(1);
+            shadowOf(status).clearWasInvalidated();
             int silent = 0;
             for (int trial = 1; trial <= 25; trial++) {
+                if (trial == 2) { // the status bar redraws with the low limit the first answer moved
+                    assertTrue(shadowOf(status).wasInvalidated());
+                    Canvas canvas = new Canvas(Bitmap.createBitmap(status.getWidth(), status.getHeight(), Bitmap.Config.ARGB_8888));
+                    status.draw(canvas);
+                    int left = status.getWidth() / 20, span = status.getWidth() * 19 / 20 - left;
+                    int moved = (int) (72 * (heard ? 0.6519f : 0.3481f) - 81) + 81;
+                    ShadowCanvas drawn = shadowOf(canvas);
+                    assertEquals(left + (heard ? 0 : moved) * span / 72, drawn.getDrawnCircle(6).centerX, 0);
+                    assertEquals(left + (heard ? moved : 72) * span / 72, drawn.getDrawnCircle(7).centerX, 0);
+                }
                 boolean tone = preparedFrequency() > 0;
                 silent += tone ? 0 : 1;
                 give(test, tone && heard ? R.string.heard_tone : R.string.not_heard_tone);
