@@ -7,7 +7,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -44,6 +44,12 @@ public class AndroidHost {
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Starts the activity the manifest names as launcher, as Android's launcher does. */
+    public static ActivityController<? extends Activity> startLauncher() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Lets the main thread run the work posted to it for the given time. */
@@ -87,8 +93,7 @@ public class AndroidHost {
             settings.load(in);
         }
         HttpServer server = serve(settings);
-        Activity main = start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).get();
+        Activity main = startLauncher().get();
         runMainThread(2000);
         System.out.println(screen(main));
         server.stop(0);

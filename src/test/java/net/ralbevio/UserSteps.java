@@ -24,11 +24,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.ralbevio.hearingtest.R;
@@ -40,11 +38,6 @@ import stubs.AndroidHost;
 public class UserSteps {
 
     private static File received;
-
-    public static ActivityController<? extends Activity> launchMain() throws Exception {
-        return AndroidHost.start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("net.ralbevio.hearingtest"));
-    }
 
     /** Lets the main thread run until the condition holds; fails after ten seconds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -62,7 +55,7 @@ public class UserSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The visible views on the screen that show the given text, in screen order. */
+    /** The views on the screen, shown or hidden, that show the given text, in screen order. */
     public static List<View> find(Activity activity, CharSequence text) {
         List<View> found = new ArrayList<>();
         find(activity.getWindow().getDecorView(), text.toString(), found);

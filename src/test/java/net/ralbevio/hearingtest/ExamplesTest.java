@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import stubs.AndroidHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class ExamplesTest {
 
@@ -36,7 +38,7 @@ public class ExamplesTest {
 
     /** Opens the instructions of the test whose Start button is the given one on Main. */
     private static Activity instructions(int startButton) throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(find(main, main.getText(R.string.start_test)).get(startButton));
         Activity instructions = follow(main);

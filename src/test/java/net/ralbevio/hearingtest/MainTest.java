@@ -24,7 +24,7 @@ public class MainTest {
 
     @Test
     public void startShowsTheTestsAndTheDisclaimerAndAgreeIsLogged() throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         String screen = AndroidHost.screen(main);
         for (int text : new int[] {R.string.main_title_text, R.string.frequency_range,
                 R.string.frequency_diff, R.string.more_tests, R.string.disclaimer}) {
@@ -40,7 +40,7 @@ public class MainTest {
 
     @Test
     public void declineIsLoggedAndClosesMain() throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(logged(CheckPoint.TOS_DECLINE.getMessage()));
         assertTrue(main.isFinishing());

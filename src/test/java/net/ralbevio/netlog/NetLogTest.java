@@ -50,7 +50,7 @@ public class NetLogTest {
     @Test
     public void whenMainEndsTheRelayDeliversTheRecordWithItsResults() throws Exception {
         server = serve();
-        ActivityController<? extends Activity> main = launchMain();
+        ActivityController<? extends Activity> main = AndroidHost.startLauncher();
         answer(AlertDialog.BUTTON_POSITIVE);
         FreqRangeResultsEntry range = new FreqRangeResultsEntry(1000);
         range.setRangeResult(20, 30, 15000, 17000, 0, 5);
@@ -76,7 +76,7 @@ public class NetLogTest {
     @Test
     public void recordSurvivesRecreationAndIsSentAtTheNextColdStart() throws Exception {
         server = serve();
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         tap(button(main, R.string.start_test));
         ActivityController<? extends Activity> instructions =
                 AndroidHost.start(shadowOf(main).getNextStartedActivity());
@@ -90,7 +90,7 @@ public class NetLogTest {
         assertTrue(logged("before recreation"));
         assertTrue(logged(CheckPoint.SR_STORE.getMessage()));
 
-        launchMain();
+        AndroidHost.startLauncher();
         waitUntil(() -> !stored.exists());
         assertTrue(received().contains("before recreation"));
         assertTrue(received().contains(CheckPoint.END_SESSION.getMessage()));
@@ -99,7 +99,7 @@ public class NetLogTest {
     @Test
     public void uncaughtExceptionIsLoggedAsFatalAndSent() throws Exception {
         server = serve();
-        launchMain();
+        AndroidHost.startLauncher();
         Thread crash = new Thread(() -> { throw new IllegalStateException("crashed"); });
         crash.start();
         crash.join();
@@ -109,7 +109,7 @@ public class NetLogTest {
     @Test
     public void deviceIdIsMadeOnceAndKeptInPreferencesAndOnExternalStorage() throws Exception {
         server = serve("ticker_text", "hi");
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         waitUntil(() -> logged(", IP: 127.0.0.1"));
         long id = DeviceID.getDeviceID(main);
         assertTrue(logged("Device ID: " + id + ","));
@@ -135,7 +135,7 @@ public class NetLogTest {
 
     @Test
     public void bannerNoFillIsLoggedWithThePublisherId() throws Exception {
-        launchMain();
+        AndroidHost.startLauncher();
         assertTrue(logged("(WARNING) Ad Event: type=RECV_ERR_NO_FILL pubID=YOUR_AD_UNIT_ID"));
     }
 

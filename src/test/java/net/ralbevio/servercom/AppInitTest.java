@@ -32,6 +32,7 @@ import net.ralbevio.hearingtest.freqrange.Instructions;
 import net.ralbevio.netlog.DeviceID;
 import net.ralbevio.netlog.NetLog;
 import net.ralbevio.netlog.session.CheckPoint;
+import stubs.AndroidHost;
 
 /** The app-init exchange with the (stub) server, as Main runs it at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class AppInitTest {
     }
 
     private static Activity startWithTicker() throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         waitUntil(() -> ticker(main).getText().length() > 0);
         return main;
     }
@@ -87,7 +88,7 @@ public class AppInitTest {
     @Test
     public void forcedUpdateOpensTheStorePageAndClosesMain() throws Exception {
         server = serve("current_version", "2.0", "force_update", "true");
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         String required = main.getString(R.string.update_required);
         waitUntil(() -> dialogShowing()
                 && required.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -100,7 +101,7 @@ public class AppInitTest {
     @Test
     public void sessionRecordGetsTheServersTimeClientInfoAndLogServer() throws Exception {
         server = serve("log_server", "logs.example", "ticker_text", "hi");
-        ActivityController<? extends Activity> main = launchMain();
+        ActivityController<? extends Activity> main = AndroidHost.startLauncher();
         waitUntil(() -> ticker(main.get()).getText().length() > 0);
         String record = NetLog.getRecord().formatText();
         assertTrue(record, record.contains("Device ID: " + DeviceID.getDeviceID(main.get()) + ", IP: 127.0.0.1"));
@@ -119,7 +120,7 @@ public class AppInitTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + closedPort);
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         waitUntil(() -> logged("(ERROR) java.net.ConnectException"));
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(button(main, R.string.start_test));

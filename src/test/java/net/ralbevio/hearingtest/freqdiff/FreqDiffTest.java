@@ -61,7 +61,7 @@ public class FreqDiffTest {
 
     @org.junit.Test
     public void wholeTestFromMainToResults() throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(find(main, main.getText(R.string.start_test)).get(1));
         Activity instructions = follow(main);

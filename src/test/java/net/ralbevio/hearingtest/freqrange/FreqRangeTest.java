@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.ralbevio.hearingtest.R;
 import net.ralbevio.netlog.NetLog;
-import net.ralbevio.netlog.session.CheckPoint;
 import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +65,7 @@ public class FreqRangeTest {
 
     @org.junit.Test
     public void wholeTestFromMainToResults() throws Exception {
-        Activity main = launchMain().get();
+        Activity main = AndroidHost.startLauncher().get();
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(button(main, R.string.start_test));
         Activity instructions = follow(main);
