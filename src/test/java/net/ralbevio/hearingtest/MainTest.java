@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.ads.AdView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +35,9 @@ public class MainTest {
             assertTrue(screen, screen.contains(main.getString(text)));
         }
         assertEquals(screen, 3, screen.split(main.getString(R.string.start_test) + "\n", -1).length);
-        assertFalse(screen.contains(main.getString(R.string.upgrade)));
+        assertEquals(View.INVISIBLE, button(main, R.string.upgrade).getVisibility());
+        ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
 
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(logged(CheckPoint.TOS_AGREE.getMessage()));

@@ -69,6 +69,7 @@ public class NetLogTest {
         assertTrue(record, record.contains("Application: Hearing Test, Version: 1.0"));
         assertTrue(record, record.contains(CheckPoint.MAIN_START.getMessage()));
         assertTrue(record, record.contains(CheckPoint.TOS_AGREE.getMessage()));
+        assertTrue(record, record.contains("Ad Event: type=RECV_ERR_NO_FILL"));
         assertTrue(record, record.contains(range.formatTextSummary()));
         assertTrue(record, record.contains(diff.formatTextSummary()));
     }
