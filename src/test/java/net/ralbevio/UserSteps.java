@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.ralbevio.hearingtest.R;
@@ -132,6 +133,14 @@ public class UserSteps {
         answer(showing(message), AlertDialog.BUTTON_POSITIVE);
         assertTrue(test.isFinishing());
         assertEquals(instructions.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens a screen directly and waits until its sounds are generated. */
+    public static ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
+        ActivityController<? extends Activity> controller =
+                AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+        waitUntil(() -> !generating());
+        return controller;
     }
 
     /** Plays the host's part: starts the activity the given one asked for. */

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.ralbevio.hearingtest.R;
@@ -45,12 +44,6 @@ public class FreqDiffTest {
     /** A listener who hears a change of 0.5% below 1 kHz and of 4% from there up. */
     private static boolean hears(float[] tones) {
         return tones[1] / tones[0] > (tones[0] < 1000 ? 1.005f : 1.04f);
-    }
-
-    private static Activity open(Class<? extends Activity> screen) throws Exception {
-        Activity activity = AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
-        waitUntil(() -> !generating());
-        return activity;
     }
 
     /** Answers the current trial as its button does, without waiting for the tones. */
@@ -99,7 +92,7 @@ public class FreqDiffTest {
     @org.junit.Test
     public void eachFrequencyWalksThreeStepsDownTheTreeAndTheTwentyFifthEndsTheTest() throws Exception {
         for (boolean heard : new boolean[] {true, false}) {
-            Activity test = open(Test.class);
+            Activity test = open(Test.class).get();
             View status = ((ViewGroup) button(test, R.string.play_tones).getParent()).getChildAt(1);
             int controls = 0;
             for (int trial = 1; trial <= 25; trial++) {
@@ -125,7 +118,7 @@ public class FreqDiffTest {
 
     @org.junit.Test
     public void differenceHeardOnControlsAsksToStartOverFromTheSecond() throws Exception {
-        Activity test = open(Test.class);
+        Activity test = open(Test.class).get();
         int controls = 0;
         while (controls < 3) {
             float[] tones = preparedTones();
@@ -145,11 +138,11 @@ public class FreqDiffTest {
 
     @org.junit.Test
     public void backAsksFirstButQuitsAtOnceAfterFalseDetectionsAndKeysMoveTheSlider() throws Exception {
-        Activity test = open(Test.class);
+        Activity test = open(Test.class).get();
         backAsksBeforeQuitting(test);
         assertTrue(logged(CheckPoint.DIFF_TEST_BACK_EXIT.getMessage()));
 
-        Activity failed = open(Test.class);
+        Activity failed = open(Test.class).get();
         android.media.AudioManager audio = (android.media.AudioManager) failed.getSystemService(android.content.Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
         assertTrue(failed.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
@@ -173,7 +166,7 @@ public class FreqDiffTest {
         result.addSoundResult(true, 130.8f, 1.01f, 1, false, true);
         result.addSoundResult(false, 523.3f, 1f, 2, false, false);
         TestState.getSingleton().setResults(result);
-        return (Results) open(Results.class);
+        return (Results) open(Results.class).get();
     }
 
     @org.junit.Test

@@ -24,8 +24,6 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -48,13 +46,6 @@ public class FreqRangeTest {
         String ready = record.substring(record.lastIndexOf("Ready to play test sound"));
         String freq = ready.substring(ready.indexOf("freq=") + 5, ready.indexOf(')')).replace(",", "");
         return freq.equals("none") ? 0 : Float.parseFloat(freq);
-    }
-
-    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
-        ActivityController<? extends Activity> c =
-                AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
-        waitUntil(() -> !generating());
-        return c;
     }
 
     /** Answers the current trial as its button does, without waiting for the tone. */
