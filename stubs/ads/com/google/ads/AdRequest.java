@@ -6,9 +6,7 @@ import java.util.Set;
 public class AdRequest {
     public enum ErrorCode { INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR }
 
-    private Set<String> keywords;
-
+    /** There is no ad network to send the keywords to, so they are not kept. */
     public void setKeywords(Set<String> keywords) {
-        this.keywords = keywords;
     }
 }
