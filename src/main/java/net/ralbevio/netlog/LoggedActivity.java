@@ -55,8 +55,7 @@ public class LoggedActivity extends Activity {
 			// even after the logger is cleared.
 			final SessionRecord sr = retrieveSessionRecord();
 			/* 
-			 * Cold reboot detected: send any stored session record, then
-			 * clear the session record of any existing events.
+			 * Cold reboot detected: send any stored session record.
 			 */
 			if(sr != null) {
 				NetLog.getLogger().logInfo(CheckPoint.SR_SENT_AFTER_STORED);
@@ -91,9 +90,6 @@ public class LoggedActivity extends Activity {
 				th.start();				
 			}
 
-			// Safe while the thread runs: this replaces the logger's record and leaves sr
-			// untouched.
-			NetLog.getLogger().clearSessionRecord();
 			// endSession dereferences appContext, so it must be set before any session ends.
 			NetLog.getLogger().setAppContext(getApplicationContext());
 		}

@@ -48,7 +48,7 @@ public class NetLogTest {
     }
 
     @Test
-    public void whenMainEndsTheRelayDeliversTheRecordWithItsResults() throws Exception {
+    public void whenMainEndsTheRelayDeliversTheWholeRecordOfEveryScreen() throws Exception {
         server = serve();
         ActivityController<? extends Activity> main = AndroidHost.startLauncher();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -60,6 +60,8 @@ public class NetLogTest {
         diff.setDiffResult(new float[] {1, 2, 3, 4, 5, 6, 7}, new float[] {1.01f, 1.01f, 1.01f, 1.01f, 1.01f, 1.01f, 1.01f}, 0, 4);
         diff.addSoundResult(true, 130.8f, 1.01f, 1, false, true);
         NetLog.getRecord().add(diff);
+        tap(button(main.get(), R.string.start_test));
+        follow(main.get());
 
         main.pause().stop().destroy();
         Intent relay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
