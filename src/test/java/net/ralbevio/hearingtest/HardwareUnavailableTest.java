@@ -5,17 +5,13 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareUnavailableTest {
@@ -28,13 +24,13 @@ public class HardwareUnavailableTest {
     @Test
     public void everyScreenThatPlaysSaysSoAndOkClosesIt() throws Exception {
         ShadowAudioTrack.enableIllegalStateOnPlay(true);
-        for (Class<?> screen : new Class<?>[] {Main.class,
+        for (Class<? extends Activity> screen : java.util.List.of(Main.class,
                 net.ralbevio.hearingtest.freqrange.Instructions.class,
                 net.ralbevio.hearingtest.freqrange.Test.class,
                 net.ralbevio.hearingtest.freqdiff.Instructions.class,
-                net.ralbevio.hearingtest.freqdiff.Test.class}) {
+                net.ralbevio.hearingtest.freqdiff.Test.class)) {
             ShadowDialog.reset();
-            Activity activity = AndroidHost.start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
+            Activity activity = open(screen).get();
             AlertDialog unavailable = showing(R.string.hardware_unavailable);
             assertNotNull(screen.getName(), unavailable);
             answer(unavailable, AlertDialog.BUTTON_POSITIVE);
