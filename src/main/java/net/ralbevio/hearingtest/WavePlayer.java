@@ -49,7 +49,7 @@ public class WavePlayer {
 	private int bufSize;				// size of buffer
 	private AudioTrack track;			// wrapped AudioTrack
 	private LinkedBlockingQueue<Waveform> waveforms;	// queued waveforms
-	private boolean runPlayer;
+	private volatile boolean runPlayer;
 	private short[] blankWaveform;
 	
 	/**
@@ -114,7 +114,7 @@ public class WavePlayer {
 
 						int nextWaveWritten = 0;
 
-						while (nextWaveWritten < nextWaveform.length) {
+						while (runPlayer && nextWaveWritten < nextWaveform.length) {
 							// determine how much more to write until 100ms in advance
 							int headPos = track.getPlaybackHeadPosition();
 							// Frames queued but not yet played. For example, numWritten 10000 and
@@ -163,8 +163,8 @@ public class WavePlayer {
 								}
 							} else {
 								try {
-									// Yields between top-ups. An interrupt clears runPlayer, but
-									// the loop still finishes writing the current waveform first.
+									// Yields between top-ups. An interrupt clears runPlayer, which
+									// ends the loop before the rest of the waveform is written.
 									Thread.sleep(0);
 								} catch (InterruptedException e) {
 									runPlayer = false;
@@ -210,6 +210,8 @@ public class WavePlayer {
 		if ( playerThread != null ) {
 			runPlayer = false;
 			playerThread.interrupt();
+			// The track is released only once the player thread has stopped using it.
+			try { playerThread.join(); } catch (InterruptedException e) { }
 		}
 
 		track.stop();

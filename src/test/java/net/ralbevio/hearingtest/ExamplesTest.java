@@ -8,12 +8,15 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.AndroidHost;
@@ -68,6 +71,27 @@ public class ExamplesTest {
         View noSound = button(instructions, R.string.no_sound_example);
         assertTrue(play(sound, noSound));
         assertFalse(play(noSound, sound));
+    }
+
+    @Test
+    public void leavingTheAppWhileAnExamplePlaysStopsThePlayerCleanly() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<? extends Activity> main = AndroidHost.startLauncher();
+            answer(AlertDialog.BUTTON_POSITIVE);
+            tap(button(main.get(), R.string.start_test));
+            Activity instructions = follow(main.get());
+            waitUntil(() -> !dialogShowing());
+            tap(button(instructions, R.string.sound_example));
+            Thread.sleep(200);
+            main.pause().stop().destroy();
+            Thread.sleep(200);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
