@@ -186,6 +186,8 @@ public class Test extends LoggedActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Coming back to the screen mid-test keeps the answers given so far.
+		if(iTestSound > 0) return;
 		
 		// initialize states
 		nTestBottom = 0;

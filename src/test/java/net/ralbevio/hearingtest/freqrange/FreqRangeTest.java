@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +219,18 @@ public class FreqRangeTest {
 
         tap(button(test, R.string.play_tone));
         assertEquals(test.getString(R.string.volume_too_low), ShadowToast.getTextOfLatestToast());
+    }
+
+    @org.junit.Test
+    public void leavingMidTestAndComingBackKeepsTheAnswersGiven() throws Exception {
+        ActivityController<? extends Activity> test = open(Test.class);
+        for (int trial = 1; trial <= 3; trial++) give(test.get(), R.string.heard_tone);
+        ResultsContextualized bin = TestState.getSingleton().getResults();
+        test.pause().stop().restart().start().resume();
+        waitUntil(() -> !generating());
+        assertSame(bin, TestState.getSingleton().getResults());
+        assertEquals(3, bin.getResults().size());
+        assertEquals(1, find(test.get(), test.get().getText(R.string.test_title) + " 4/25").size());
     }
 
     /** Opens the screen, saves its state, loses the process's state, and makes it anew from the saved. */
