@@ -30,7 +30,7 @@ public class LoggedActivity extends Activity {
 	 * Filename to use on internal filesystem for e0 files
 	 */
 	
-	private static final String SR_FILE_NAME = "e0.session";
+	static final String SR_FILE_NAME = "e0.session";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +48,8 @@ public class LoggedActivity extends Activity {
 			// Null means no readable file, and the logger then keeps its current record.
 			if(sr != null) {
 				NetLog.getLogger().restoreSession(sr);
+				// Restored, so it is neither restored again by another screen nor sent at a cold start.
+				deleteSessionRecord();
 			}
 			
 		} else {
@@ -89,10 +91,10 @@ public class LoggedActivity extends Activity {
 				Thread th = new Thread(r);
 				th.start();				
 			}
-
-			// endSession dereferences appContext, so it must be set before any session ends.
-			NetLog.getLogger().setAppContext(getApplicationContext());
 		}
+
+		// endSession dereferences appContext, so it must be set before any session ends.
+		NetLog.getLogger().setAppContext(getApplicationContext());
 	}
 
 	@Override
@@ -182,15 +184,14 @@ public class LoggedActivity extends Activity {
 			// Sets position 0 and limit to the encoded length before writing.
 			encoder.flip();
 			// Mode 0 is MODE_PRIVATE: any existing file is overwritten, not appended to.
-			FileOutputStream fos = openFileOutput(SR_FILE_NAME, 0);
-			FileChannel ofc = fos.getChannel();
-	
-			// FileChannel.write may write fewer bytes than remain.
-			while(encoder.hasRemaining()) {
-				ofc.write(encoder);
+			try (FileOutputStream fos = openFileOutput(SR_FILE_NAME, 0)) {
+				FileChannel ofc = fos.getChannel();
+		
+				// FileChannel.write may write fewer bytes than remain.
+				while(encoder.hasRemaining()) {
+					ofc.write(encoder);
+				}
 			}
-	
-			ofc.close();
 		} catch (Throwable thr) {
 			NetLog.getRecord().add(Level.ERROR, thr, System.currentTimeMillis());
 			// A partly written file is removed so that it is never read back as a record.

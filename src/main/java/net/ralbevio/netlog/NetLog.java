@@ -156,6 +156,8 @@ public class NetLog {
 		intent.putExtra("analytics", bytes);
 		intent.putExtra("server", server);
 		appContext.startService(intent);
+		// A record stored when a screen was put away is part of this one, so it is not sent again.
+		appContext.deleteFile(LoggedActivity.SR_FILE_NAME);
 	}
 	
 	/**
@@ -187,15 +189,21 @@ public class NetLog {
 	 * exceptions are logged and the session record is sent.
 	 */
 	public void setThreadExceptionHandlers(Thread main) {
-		// Wraps the process-wide default handler, keeping the previous one for chaining.
+		// Wraps the process-wide default handler, keeping the previous one for chaining. A Main
+		// started again in the same process finds it wrapped already.
 		UncaughtExceptionHandler prev1 = Thread.getDefaultUncaughtExceptionHandler();
-		UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(prev1);
-		Thread.setDefaultUncaughtExceptionHandler(wrapper);
+		if(!(prev1 instanceof UncaughtExceptionLogger)) {
+			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(prev1);
+			Thread.setDefaultUncaughtExceptionHandler(wrapper);
+		}
 		// A thread's own handler takes precedence over the default, so main's handler is wrapped
-		// separately.
+		// separately. Without one, main answers with its thread group, which hands on to the
+		// default handler wrapped above, so that crash is logged there once.
 		prev1 = main.getUncaughtExceptionHandler();
-		wrapper = new UncaughtExceptionLogger(prev1);  
-		main.setUncaughtExceptionHandler(wrapper);
+		if(!(prev1 instanceof UncaughtExceptionLogger) && prev1 != main.getThreadGroup()) {
+			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(prev1);  
+			main.setUncaughtExceptionHandler(wrapper);
+		}
 	}
 	
 	private class UncaughtExceptionLogger implements UncaughtExceptionHandler {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.google.ads.AdRequest;
@@ -77,7 +78,7 @@ public class NetLogTest {
     }
 
     @Test
-    public void recordSurvivesRecreationAndIsSentAtTheNextColdStart() throws Exception {
+    public void recordSurvivesRecreationAndAStoredRecordIsSentOnce() throws Exception {
         server = serve();
         Activity main = AndroidHost.startLauncher().get();
         tap(button(main, R.string.start_test));
@@ -88,15 +89,22 @@ public class NetLogTest {
 
         instructions.recreate();
         File stored = context().getFileStreamPath("e0.session");
-        assertTrue(stored.exists());
+        assertFalse(stored.exists()); // restored, so not restored or sent again later
         assertNotSame(before, NetLog.getRecord());
         assertTrue(logged("before recreation"));
         assertTrue(logged(CheckPoint.SR_STORE.getMessage()));
 
-        AndroidHost.startLauncher();
+        instructions.pause().saveInstanceState(new Bundle()).stop(); // put away, then the process is lost
+        assertTrue(stored.exists());
+        ActivityController<? extends Activity> again = AndroidHost.startLauncher();
         waitUntil(() -> !stored.exists());
         assertTrue(received().contains("before recreation"));
         assertTrue(received().contains(CheckPoint.END_SESSION.getMessage()));
+
+        instructions.saveInstanceState(new Bundle()); // put away again, but then Main ends and sends the record
+        assertTrue(stored.exists());
+        again.pause().stop().destroy();
+        assertFalse(stored.exists());
     }
 
     @Test
@@ -107,6 +115,11 @@ public class NetLogTest {
         crash.start();
         crash.join();
         assertTrue(received(), received().contains("(FATAL_ERROR) java.lang.IllegalStateException: crashed"));
+
+        Thread main = Thread.currentThread(); // the thread Main runs on: a crash there is sent once
+        main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("crashed on main"));
+        String record = received(), fatal = "(FATAL_ERROR) java.lang.IllegalStateException: crashed on main";
+        assertEquals(record, record.indexOf(fatal), record.lastIndexOf(fatal));
     }
 
     @Test
