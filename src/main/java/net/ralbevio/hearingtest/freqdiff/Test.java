@@ -282,6 +282,7 @@ public class Test extends LoggedActivity {
     			// Disabled while playing so playbacks cannot overlap; re-enabled from the
     			// completion callback.
     			playButton.setEnabled(false);
+    			++numTimesPlayed;
     			// Answer buttons are enabled only after a full playback, so no answer comes before
     			// both tones were heard. Play stays available for replays.
     			WavePlayer.getInstance().playWave(waveformToPlay, new Runnable() {
@@ -434,7 +435,6 @@ public class Test extends LoggedActivity {
 				//run actual generation in the background
 				new Thread(new Runnable(){
 					public void run(){
-						++numTimesPlayed;
 						// Play is enabled only after this assignment, from the UI thread.
 						waveformToPlay = genTones(firstTone, secondTone);
 						

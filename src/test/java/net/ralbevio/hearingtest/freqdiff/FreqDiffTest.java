@@ -69,8 +69,11 @@ public class FreqDiffTest {
             assertEquals(1, find(test, test.getText(R.string.test_title2) + " " + trial + "/25").size());
             View diff = button(test, R.string.heard_diff);
             assertFalse(diff.isEnabled());
-            tap(button(test, R.string.play_tones));
-            waitUntil(diff::isEnabled);
+            for (int play = 1; play <= (trial == 1 ? 2 : 1); play++) { // the first pair is played twice
+                View replay = button(test, R.string.play_tones);
+                tap(replay);
+                waitUntil(() -> diff.isEnabled() && replay.isEnabled());
+            }
             tap(hears(preparedTones()) ? diff : button(test, R.string.heard_no_diff));
         }
         assertTrue(test.isFinishing());
@@ -80,6 +83,8 @@ public class FreqDiffTest {
         float[] expected = {Test.DIFFS[3], Test.DIFFS[3], Test.DIFFS[3], Test.DIFFS[6], Test.DIFFS[6], Test.DIFFS[6], Test.DIFFS[6]};
         assertArrayEquals(expected, result.getDiffs(), 0);
         assertEquals(25, result.getResults().size());
+        assertEquals(2, result.getResults().get(0).numTimesPlayed);
+        assertEquals(1, result.getResults().get(1).numTimesPlayed);
 
         Activity results = follow(test);
         String screen = AndroidHost.screen(results);
