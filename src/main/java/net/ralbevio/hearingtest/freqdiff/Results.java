@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -160,22 +161,22 @@ extends LoggedActivity
                     Bitmap bitmap = Bitmap.createBitmap(resultsFrame.getWidth(), resultsFrame.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(bitmap);
                     resultsFrame.draw(c);
-                    String tmpFileName = "/mnt/sdcard/tmp_results.jpg";
-                    try
+                    String tmpFileName = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg").getPath();
+                    try (FileOutputStream fos = new FileOutputStream(tmpFileName))
                     {
-                        FileOutputStream fos = new FileOutputStream(tmpFileName);
                         // JPEG at quality 90. The MIME type set on the intent below must match
                         // this format.
                         bitmap.compress(CompressFormat.JPEG, 90, fos);
                         fos.flush();
-                        fos.close();
                     }
                     catch (IOException e)
                     {
+                        // A card that could not be written is not shared.
+                        return;
                     }
                     // Same path as the one written above. The file is passed by URI, so the
                     // receiving app reads it after this handler has returned.
-                    File picFile = new File("/mnt/sdcard/tmp_results.jpg");
+                    File picFile = new File(tmpFileName);
                     Uri picUri = Uri.fromFile(picFile);
                     Intent it = new Intent(Intent.ACTION_SEND);
                     it.setType("image/jpeg");

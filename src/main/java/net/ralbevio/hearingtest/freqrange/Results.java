@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -199,20 +200,21 @@ public class Results
                 Canvas c = new Canvas(b);
                 resultsFrame.draw(c);
 
-                String tmpFileName = "/mnt/sdcard/tmp_results.jpg";
-                try {
-                    FileOutputStream s = new FileOutputStream(tmpFileName);
+                String tmpFileName = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg").getPath();
+                try (FileOutputStream s = new FileOutputStream(tmpFileName)) {
                     // JPEG at quality 90. The same path is reused, so each share overwrites the
                     // previous image.
                     b.compress(Bitmap.CompressFormat.JPEG, 90, s);
                     s.flush();
-                    s.close();
                 }
-                catch (IOException e) {}
+                catch (IOException e) {
+                    // A card that could not be written is not shared.
+                    return;
+                }
 
                 // The path must be identical to the one written above, or the chooser receives a
                 // different file.
-                File f = new File("/mnt/sdcard/tmp_results.jpg");
+                File f = new File(tmpFileName);
                 Uri u = Uri.fromFile(f);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/jpeg");

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -213,7 +216,7 @@ public class FreqDiffTest {
         tap(button(results, R.string.share_results));
         Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
-        assertEquals(Uri.parse("file:///mnt/sdcard/tmp_results.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(button(results, R.string.result_details));
         String details = "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();

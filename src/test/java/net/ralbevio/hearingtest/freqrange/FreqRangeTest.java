@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,9 +302,7 @@ public class FreqRangeTest {
         Intent suggestion = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(suggestion.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=net.ralbevio.hearingtest"));
 
-        File card = new File("/mnt/sdcard/tmp_results.jpg");
-        card.getParentFile().mkdirs(); // the phone's storage, the host's part
-        card.delete();
+        File storage = Environment.getExternalStorageDirectory(), card = new File(storage, "tmp_results.jpg");
         tap(button(results, R.string.share_results));
         Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
@@ -311,7 +310,9 @@ public class FreqRangeTest {
         byte[] jpeg = Files.readAllBytes(card.toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
-        card.delete();
+        assertTrue(card.delete() && storage.delete()); // no storage: nothing to share
+        tap(button(results, R.string.share_results));
+        assertNull(shadowOf(results).getNextStartedActivity());
 
         tap(button(results, R.string.result_details));
         String details = "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
