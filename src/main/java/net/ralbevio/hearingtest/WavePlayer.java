@@ -80,12 +80,18 @@ public class WavePlayer {
 				AudioTrack.MODE_STREAM
 				);
 		
-		track.play();
+		try {
+			track.play();
+		} catch (IllegalStateException e) {
+			track.release();
+			throw e;
+		}
 		
 		// The state is checked after play(). Throwing here leaves the singleton null, so a later
-		// getInstance() tries to build a new track.
+		// getInstance() tries to build a new track; the failed one is released first.
 		if ( track.getState() != AudioTrack.STATE_INITIALIZED ) {
 			NetLog.getLogger().logError(CheckPoint.PLAYER_NOT_INIT);
+			track.release();
 			throw new IllegalStateException("WavePlayer could not get audio resources.  ");
 		}
 

@@ -27,8 +27,8 @@ public class DeviceID {
 			// Only the first line is read. A missing file, an empty file or a non-numeric line all
 			// throw, which gives -1.
 			String devIDStr = br.readLine();
-			deviceID = Long.parseLong(devIDStr);
 			br.close();
+			deviceID = Long.parseLong(devIDStr);
 		} catch (Throwable e) {
 			deviceID = -1;
 		}
@@ -39,8 +39,8 @@ public class DeviceID {
 				FileReader fn = new FileReader(extPath + fileName2);
 				BufferedReader br = new BufferedReader(fn);
 				String devIDStr = br.readLine();
-				deviceID = Long.parseLong(devIDStr);
 				br.close();
+				deviceID = Long.parseLong(devIDStr);
 			} catch (Throwable e) {
 				deviceID = -1;
 			}			
@@ -99,7 +99,7 @@ public class DeviceID {
 		String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// A null Android id is replaced so that hashCode() does not throw.
 		if(androidId == null) { androidId = ""; }
-		long hashCode = (long) (androidId.hashCode() + androidId.hashCode() << 32);
+		long hashCode = (long) androidId.hashCode() + ((long) androidId.hashCode() << 32);
 		devID = devID ^ hashCode;		
 		
 		/* Time (in ms) */

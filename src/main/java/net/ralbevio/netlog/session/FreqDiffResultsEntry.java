@@ -200,8 +200,8 @@ public class FreqDiffResultsEntry extends LogEntry {
 		int i = 1;
 		for (SoundResult r : getResults()) {
 			text += "#" + (i++) + " " + (r.isDifferent ? f3.format((r.diff-1)*100)
-					+ "% (" + f1.format(diffToCent(r.diff)) + " cents) " :
-					"No Difference at " + f1.format(r.freq) + " Hz, ")
+					+ "% (" + f1.format(diffToCent(r.diff)) + " cents)" :
+					"No Difference") + " at " + f1.format(r.freq) + " Hz"
 					+ (r.diffDetected ? ", difference heard.  " : ", difference not heard.  ")
 					+ " Times played: " + r.numTimesPlayed + " Headphones: " + r.headphones + "\r\n";
 		}
