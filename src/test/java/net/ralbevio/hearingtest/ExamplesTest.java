@@ -27,6 +27,7 @@ public class ExamplesTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener device =
             (track, data, format) -> { synchronized (played) { played.write(data, 0, data.length); } };
+    private ActivityController<? extends Activity> main;
 
     @Before
     public void listen() {
@@ -40,11 +41,11 @@ public class ExamplesTest {
     }
 
     /** Opens the instructions of the test whose Start button is the given one on Main. */
-    private static Activity instructions(int startButton) throws Exception {
-        Activity main = AndroidHost.startLauncher().get();
+    private Activity instructions(int startButton) throws Exception {
+        main = AndroidHost.startLauncher();
         answer(AlertDialog.BUTTON_POSITIVE);
-        tap(find(main, main.getText(R.string.start_test)).get(startButton));
-        Activity instructions = follow(main);
+        tap(find(main.get(), main.get().getText(R.string.start_test)).get(startButton));
+        Activity instructions = follow(main.get());
         waitUntil(() -> !dialogShowing());
         return instructions;
     }
@@ -79,12 +80,7 @@ public class ExamplesTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            ActivityController<? extends Activity> main = AndroidHost.startLauncher();
-            answer(AlertDialog.BUTTON_POSITIVE);
-            tap(button(main.get(), R.string.start_test));
-            Activity instructions = follow(main.get());
-            waitUntil(() -> !dialogShowing());
-            tap(button(instructions, R.string.sound_example));
+            tap(button(instructions(0), R.string.sound_example));
             Thread.sleep(200);
             main.pause().stop().destroy();
             Thread.sleep(200);
