@@ -59,11 +59,10 @@ extends LoggedActivity
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The singleton can be empty when the activity is recreated, so the state written in
-        // onSaveInstanceState is decoded back first. The key "test_state" must match the one used
-        // there.
+        // onSaveInstanceState is decoded back first.
         if (savedInstanceState != null)
         {
-            byte buf[] = savedInstanceState.getByteArray("test_state");
+            byte buf[] = savedInstanceState.getByteArray(TestState.TEST_STATE_KEY);
             if (buf != null)
                 TestState.getSingleton().decodeState(buf);
         }
@@ -77,7 +76,7 @@ extends LoggedActivity
         super.onSaveInstanceState(outState);
         // Encodes the whole test state, not just the results, so onCreate can rebuild the
         // singleton from it.
-        outState.putByteArray("test_state", TestState.getSingleton().encodeState());
+        outState.putByteArray(TestState.TEST_STATE_KEY, TestState.getSingleton().encodeState());
     }
 
     /**

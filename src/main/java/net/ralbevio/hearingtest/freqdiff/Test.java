@@ -113,8 +113,7 @@ public class Test extends LoggedActivity {
 		// Load the encoded state from the parent activity. Used to restore state
 		// in the event the program is restarted by orientation changes, etc.
 		if (savedInstanceState != null) {
-			// Key must match TestState.TEST_STATE_KEY, which onSaveInstanceState writes.
-			byte[] encodedState = savedInstanceState.getByteArray("test_state");
+			byte[] encodedState = savedInstanceState.getByteArray(TestState.TEST_STATE_KEY);
 			if (encodedState != null) {
 				// Decoded before the new results object below is made, so the restored instruction
 				// time is copied into it.

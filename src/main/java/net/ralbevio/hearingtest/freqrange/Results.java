@@ -64,7 +64,7 @@ public class Results
             // If the activity is recreated, the singleton is refilled from the bytes saved under
             // this key. This must happen before getResults below, or stale or empty results would
             // be read.
-            byte[] encodedState = savedInstanceState.getByteArray("test_state");
+            byte[] encodedState = savedInstanceState.getByteArray(TestState.TEST_STATE_KEY);
             if (encodedState != null)
                 TestState.getSingleton().decodeState(encodedState);
         }
@@ -81,8 +81,7 @@ public class Results
     //////////////////////////////////////////////////////////////////////////////////
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The key must match the one read in onCreate.
-        outState.putByteArray("test_state", TestState.getSingleton().encodeState());
+        outState.putByteArray(TestState.TEST_STATE_KEY, TestState.getSingleton().encodeState());
     }
 
     //////////////////////////////////////////////////////////////////////////////////
