@@ -21,6 +21,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 
+import net.ralbevio.netlog.NetLog;
 import net.ralbevio.servercom.AnalyticsPayload;
 import net.ralbevio.servercom.AppInit;
 import net.ralbevio.servercom.ServerClientInteraction;
@@ -47,7 +48,7 @@ public class StubServer {
                 appInit.setServerTime(System.currentTimeMillis());
                 appInit.setCurVersion(current);
                 appInit.setTickerText(settings.getProperty("ticker_text", ""));
-                appInit.setLogServer(settings.getProperty("log_server", "analytics-server.example"));
+                appInit.setLogServer(settings.getProperty("log_server", NetLog.DEFAULT_SERVER));
                 appInit.setForceUpdate(Boolean.parseBoolean(settings.getProperty("force_update"))
                         && !current.isEmpty() && !current.equals(appInit.getAppVersion()));
             } else {

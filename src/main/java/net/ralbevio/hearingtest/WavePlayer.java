@@ -26,7 +26,7 @@ public class WavePlayer {
 	 * 4410 frames, which is 100ms at 44100 Hz. The player thread tries to keep this much audio
 	 * written ahead of the playback head, and the silence buffer is this long.
 	 */
-	private static final int MIN_BUF_SIZE = 44100 / 10; // 100ms buffer allocated
+	private static final int MIN_BUF_SIZE = FREQ / 10; // 100ms buffer allocated
 	
 	public static WavePlayer getInstance() {
 		synchronized (lock) {

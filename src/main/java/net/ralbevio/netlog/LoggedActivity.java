@@ -80,7 +80,7 @@ public class LoggedActivity extends Activity {
 						
 						// Send session record to internet.
 		
-						AnalyticsRelay.sendPayload(sb, "analytics-server.example");
+						AnalyticsRelay.sendPayload(sb, NetLog.DEFAULT_SERVER);
 		
 						// Runs once sendPayload returns, whether or not the send succeeded.
 						deleteSessionRecord();
@@ -183,8 +183,8 @@ public class LoggedActivity extends Activity {
 		try {				
 			// Sets position 0 and limit to the encoded length before writing.
 			encoder.flip();
-			// Mode 0 is MODE_PRIVATE: any existing file is overwritten, not appended to.
-			try (FileOutputStream fos = openFileOutput(SR_FILE_NAME, 0)) {
+			// Any existing file is overwritten, not appended to.
+			try (FileOutputStream fos = openFileOutput(SR_FILE_NAME, MODE_PRIVATE)) {
 				FileChannel ofc = fos.getChannel();
 		
 				// FileChannel.write may write fewer bytes than remain.

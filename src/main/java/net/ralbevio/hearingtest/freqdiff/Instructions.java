@@ -96,11 +96,11 @@ public class Instructions extends LoggedActivity {
         		public void run() {
                 	// 2^(1/12) ≈ 1.05946, so the second tone is one semitone up: 1046.502 Hz ×
                 	// 1.05946 ≈ 1108.73 Hz.
-                	differenceWaveform = Test.genTones(1046.502f, (float)Math.pow(2,
-                			1.0/12) * 1046.502f);
+                	differenceWaveform = Test.genTones(Test.BASE_FREQ, (float)Math.pow(2,
+                			1.0/12) * Test.BASE_FREQ);
                 	// Both tones use the same frequency, giving the reference sample with no
                 	// difference.
-                	noDifferenceWaveform = Test.genTones(1046.502f, 1046.502f);
+                	noDifferenceWaveform = Test.genTones(Test.BASE_FREQ, Test.BASE_FREQ);
                 	runOnUiThread(new Runnable() {
                 		public void run() {
                 			try {

@@ -638,7 +638,7 @@ public class Test extends LoggedActivity {
 	 */
 	public static short[] genTones(float firstTone, float secondTone) {
 		//generate the entire file to be played in one shot
-		final int SECOND = 44100;
+		final int SECOND = WavePlayer.FREQ;
 		short[] tones_wave = new short[2 * SECOND];
 		int n_wave = tones_wave.length;
 		

@@ -2,6 +2,7 @@ package net.ralbevio.hearingtest.freqrange;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -55,8 +56,7 @@ public class StatusView extends View {
         int height = getHeight();
         int width = getWidth();
         Paint white = new Paint();
-        // ~0 is 0xFFFFFFFF, opaque white.
-        white.setColor(~0);
+        white.setColor(Color.WHITE);
 
         int Xleft, Xright, Ytop, Ybottom;
 
@@ -100,7 +100,7 @@ public class StatusView extends View {
 
 
         Paint green = new Paint();
-        green.setColor(0xFF00FF00);
+        green.setColor(Color.GREEN);
         green.setTextSize(20);
 
         // Maps a current limit linearly onto the line between Xleft and Xright. Multiplying before

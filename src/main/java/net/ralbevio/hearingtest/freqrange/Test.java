@@ -557,7 +557,7 @@ public class Test extends LoggedActivity {
 			// Phase accumulates the instantaneous frequency, so the wobbling tone stays
 			// continuous; sin(2*pi*f*t) with a changing f would jump. The wobble repeats every 0.2
 			// s, i.e. at 5 Hz.
-			phase += (Math.sin((2 * Math.PI) / freqPeriod * i / 44100.0) * freqAmplitude + freq) / 44100.0;
+			phase += (Math.sin((2 * Math.PI) / freqPeriod * i / WavePlayer.FREQ) * freqAmplitude + freq) / WavePlayer.FREQ;
 			samples[i] = (short) (Math.sin((2 * Math.PI) * phase) * amplitude);
 			
 			if (i < taperSamp) {	// fade-in
