@@ -14,15 +14,15 @@ public class DeviceID {
 	private static final String prefsGroup = "prefs.e0";
 	private static final String prefsId = "dev";
 	
-	private static final String fileName1 = "/prefs.e0.conf";
-	private static final String fileName2 = "/external_sd/prefs.e0.conf";
+	private static final String primaryFileName = "/prefs.e0.conf";
+	private static final String secondaryFileName = "/external_sd/prefs.e0.conf";
 	
 	private static long retrieveDeviceIDExternal() {
 		// -1 means "no stored id" throughout this class.
 		long deviceID = -1;
 		String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		try {
-			FileReader fn = new FileReader(extPath + fileName1);
+			FileReader fn = new FileReader(extPath + primaryFileName);
 			BufferedReader br = new BufferedReader(fn);
 			// Only the first line is read. A missing file, an empty file or a non-numeric line all
 			// throw, which gives -1.
@@ -36,7 +36,7 @@ public class DeviceID {
 		// The second path is tried only when the first gave no usable id.
 		if (deviceID == -1) {
 			try {
-				FileReader fn = new FileReader(extPath + fileName2);
+				FileReader fn = new FileReader(extPath + secondaryFileName);
 				BufferedReader br = new BufferedReader(fn);
 				String devIDStr = br.readLine();
 				br.close();
@@ -58,7 +58,7 @@ public class DeviceID {
 		boolean success = false;
 		
 		try {
-			FileWriter fn = new FileWriter(extPath + fileName1);
+			FileWriter fn = new FileWriter(extPath + primaryFileName);
 			// Stored as decimal text so that retrieveDeviceIDExternal can parseLong it back.
 			fn.write(deviceID + "");
 			fn.close();
@@ -70,7 +70,7 @@ public class DeviceID {
 		/* If cannot write to primary external drive, try secondary */
 		if(!success) {
 			try {
-				FileWriter fn = new FileWriter(extPath + fileName2);
+				FileWriter fn = new FileWriter(extPath + secondaryFileName);
 				fn.write(deviceID + "");
 				fn.close();
 			} catch (Throwable e) {
@@ -110,23 +110,23 @@ public class DeviceID {
 	}
 	
 	public static long getDeviceID(Context appContext) {
-		long devID, devID1, devID2;
+		long devID, externalID, prefsID;
 
-		devID1 = retrieveDeviceIDExternal();
-		devID2 = retrieveDeviceIDSharedPrefs(appContext);
+		externalID = retrieveDeviceIDExternal();
+		prefsID = retrieveDeviceIDSharedPrefs(appContext);
 		
 		// The external copy wins whenever one exists, and the preferences are rewritten to match
 		// it.
-		if(devID1 != -1) {
-			if(devID2 != devID1) {
-				saveDeviceIDSharedPrefs(devID1, appContext);
+		if(externalID != -1) {
+			if(prefsID != externalID) {
+				saveDeviceIDSharedPrefs(externalID, appContext);
 			}
-			devID = devID1;
+			devID = externalID;
 		} else {
 			// Only the preferences hold an id, so it is copied back out to external storage.
-			if(devID2 != -1) {
-				saveDeviceIDExternal(devID2);
-				devID = devID2;
+			if(prefsID != -1) {
+				saveDeviceIDExternal(prefsID);
+				devID = prefsID;
 			} else {
 				// Neither store has an id, so a new one is made and written to both.
 				devID = createDeviceID(appContext);

@@ -191,17 +191,17 @@ public class NetLog {
 	public void setThreadExceptionHandlers(Thread main) {
 		// Wraps the process-wide default handler, keeping the previous one for chaining. A Main
 		// started again in the same process finds it wrapped already.
-		UncaughtExceptionHandler prev1 = Thread.getDefaultUncaughtExceptionHandler();
-		if(!(prev1 instanceof UncaughtExceptionLogger)) {
-			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(prev1);
+		UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if(!(previous instanceof UncaughtExceptionLogger)) {
+			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(previous);
 			Thread.setDefaultUncaughtExceptionHandler(wrapper);
 		}
 		// A thread's own handler takes precedence over the default, so main's handler is wrapped
 		// separately. Without one, main answers with its thread group, which hands on to the
 		// default handler wrapped above, so that crash is logged there once.
-		prev1 = main.getUncaughtExceptionHandler();
-		if(!(prev1 instanceof UncaughtExceptionLogger) && prev1 != main.getThreadGroup()) {
-			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(prev1);  
+		previous = main.getUncaughtExceptionHandler();
+		if(!(previous instanceof UncaughtExceptionLogger) && previous != main.getThreadGroup()) {
+			UncaughtExceptionLogger wrapper = new UncaughtExceptionLogger(previous);  
 			main.setUncaughtExceptionHandler(wrapper);
 		}
 	}

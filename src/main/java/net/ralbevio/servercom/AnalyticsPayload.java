@@ -30,8 +30,8 @@ public class AnalyticsPayload extends ServerClientInteraction {
             super(ServerClientInteraction.TransactionType.ANALYTICS.getEncoding());
         }
 
-        public AnalyticsProtocol(int version) {
-            super(version);
+        public AnalyticsProtocol(int encoding) {
+            super(encoding);
         }
 
         public void encodeRequest(ByteBuffer b) throws Exception {

@@ -123,8 +123,8 @@ public abstract class ServerClientInteraction extends ServerInteraction {
 
         protected TransactionType type;
 
-        public Protocol(int version) {
-            this.type = TransactionType.fromEncoding(version);
+        public Protocol(int encoding) {
+            this.type = TransactionType.fromEncoding(encoding);
         }
 
         public abstract void encodeRequest(ByteBuffer b) throws Exception;

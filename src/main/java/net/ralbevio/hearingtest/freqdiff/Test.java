@@ -508,11 +508,11 @@ public class Test extends LoggedActivity {
 		}
 		
         // Check whether headphones are in use.
-        boolean audiovis = manager.isBluetoothA2dpOn() || manager.isWiredHeadsetOn();
+        boolean headphones = manager.isBluetoothA2dpOn() || manager.isWiredHeadsetOn();
 
 		// Record the results of the test.
 		bin.addSoundResult(this.curTest != 7, this.firstTone, this.secondTone / this.firstTone,
-				numTimesPlayed, audiovis, diff);
+				numTimesPlayed, headphones, diff);
 
 		//update number of tests done
 		iTestTones++;
@@ -648,15 +648,15 @@ public class Test extends LoggedActivity {
 		float phase = 0;
 		//generate a pure sin wave
 		for (int i = 0; i < n_wave; i++) {
-			// Phase grows by width/SECOND per sample; e.g. 1046.502 Hz advances about 0.0237 cycle
+			// Phase grows by tone/SECOND per sample; e.g. 1046.502 Hz advances about 0.0237 cycle
 			// per sample. Integer i / SECOND is 0 for samples 0..44099 and 1 after that.
 			tones_wave[i] = (short) (Math.sin(Math.PI * 2 * phase) * amplitude);
 			
 			//first tone during the first second, second tone afterwards
-			float width = (i / SECOND) < 1 ? firstTone : secondTone;
+			float tone = (i / SECOND) < 1 ? firstTone : secondTone;
 			
 			//advance by the fraction of a cycle covered during this sample period
-			phase += width / SECOND;
+			phase += tone / SECOND;
 			
 			//wrap around at the end of a cycle
 			if (phase > 1) phase -= 1;

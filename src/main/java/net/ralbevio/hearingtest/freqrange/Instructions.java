@@ -183,11 +183,11 @@ public class Instructions
         mainLayout.addView(soundButton);
 
         noSoundButton = new Button(this);
-        LinearLayout.LayoutParams noDiffLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams noSoundLayout = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Margin is in raw pixels, not dp. It separates the examples from the start button.
-        noDiffLayout.bottomMargin = 20;
-        noSoundButton.setLayoutParams(noDiffLayout);
+        noSoundLayout.bottomMargin = 20;
+        noSoundButton.setLayoutParams(noSoundLayout);
         noSoundButton.setText(getText(R.string.no_sound_example));
         noSoundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cross_32, 0, 0, 0);
         noSoundButton.setOnClickListener(new View.OnClickListener() {

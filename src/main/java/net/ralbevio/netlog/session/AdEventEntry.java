@@ -27,8 +27,8 @@ public class AdEventEntry extends LogEntry {
 	}
 
 	@Override
-	public String formatText(long sessionDurationMs) {
-		return super.formatText(sessionDurationMs) + " Ad Event: type=" + getType()
+	public String formatText(long delta) {
+		return super.formatText(delta) + " Ad Event: type=" + getType()
 			+ " pubID=" + getPubID();
 	}
 

@@ -14,9 +14,9 @@ public class CheckPointEntry extends LogEntry {
 	}
 
 	@Override
-	public String formatText(long sessionDurationMs) {
+	public String formatText(long delta) {
 		// The constructor accepts a null checkpoint, which only fails here.
-		return super.formatText(sessionDurationMs) + " " + chk.getMessage();
+		return super.formatText(delta) + " " + chk.getMessage();
 	}
 
 }

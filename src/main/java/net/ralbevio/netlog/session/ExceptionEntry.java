@@ -50,8 +50,8 @@ public class ExceptionEntry extends LogEntry {
 	}
 
 	@Override
-	public String formatText(long sessionDurationMs) {
-		return super.formatText(sessionDurationMs) + ' ' + getExceptionName() + ": "
+	public String formatText(long delta) {
+		return super.formatText(delta) + ' ' + getExceptionName() + ": "
 			+ getExceptionMessage() + "\r\n" + getExceptionStack();
 	}	
 	

@@ -177,8 +177,8 @@ public class FreqDiffResultsEntry extends LogEntry {
 	}
 
 	@Override
-	public String formatText(long sessionDurationMs) {
-		return super.formatText(sessionDurationMs) + " FREQUENCY DIFF RESULTS\r\n"
+	public String formatText(long delta) {
+		return super.formatText(delta) + " FREQUENCY DIFF RESULTS\r\n"
 				+ formatTextSummary();
 	}
 	
