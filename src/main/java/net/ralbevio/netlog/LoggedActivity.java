@@ -167,8 +167,7 @@ public class LoggedActivity extends Activity {
 	private void saveSessionRecord(SessionRecord sr) {
 		/* Attempt to serialize SessionRecord data */
 
-		int len = sr.getEncodedLength();
-		byte[] srBytes = new byte[len];
+		byte[] srBytes = new byte[sr.getEncodedLength()];
 		ByteBuffer encoder = ByteBuffer.wrap(srBytes);
 
 		try {

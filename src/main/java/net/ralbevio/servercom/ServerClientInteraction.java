@@ -104,7 +104,7 @@ public abstract class ServerClientInteraction extends ServerInteraction {
         int nRead = 0;
         while (body.position() < size && nRead >= 0) {
             if (!body.hasRemaining()) {
-                int cap = (int) Math.min((long) size, 2L * body.capacity());
+                int cap = (int) Math.min(size, 2L * body.capacity());
                 ByteBuffer bigger = ByteBuffer.allocate(cap);
                 ((Buffer) body).flip();
                 bigger.put(body);

@@ -234,7 +234,7 @@ public class Instructions extends LoggedActivity {
     			Intent myIntent = new Intent(Instructions.this, Test.class);
     			
     			// Elapsed milliseconds become seconds. For example, 12345 ms gives 12.345.
-    			float instrTime = (float)(System.currentTimeMillis() - startTime) / 1000.0f;
+    			float instrTime = (System.currentTimeMillis() - startTime) / 1000.0f;
     			TestState.getSingleton().setInstructionTime(instrTime);
 
     			NetLog.getLogger().logInfo("Finished reading freq. diff. instructions " +

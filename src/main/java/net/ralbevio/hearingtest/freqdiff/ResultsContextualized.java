@@ -68,20 +68,17 @@ public class ResultsContextualized
 
     private String formatHighFreqQuality(Context c)
     {
-        int quality = getHighFreqQuality();
-        return formatQuality(c, quality);
+        return formatQuality(c, getHighFreqQuality());
     }
 
     private String formatMidFreqQuality(Context c)
     {
-        int quality = getMidFreqQuality();
-        return formatQuality(c, quality);
+        return formatQuality(c, getMidFreqQuality());
     }
 
     private String formatLowFreqQuality(Context c)
     {
-        int quality = getLowFreqQuality();
-        return formatQuality(c, quality);
+        return formatQuality(c, getLowFreqQuality());
     }
 
     private String formatQuality(Context c, int quality)

@@ -65,7 +65,7 @@ public class StatusView extends View
         String xAxisLabel = "" + context.getText(R.string.xaxis_label);
         canvas.drawText(xAxisLabel, width - paint.measureText(xAxisLabel), yOrigin, paint);
         String yAxisLabel = "" + context.getText(R.string.yaxis_label);
-        canvas.drawText(yAxisLabel, xOrigin + ((float) xAxisEnd - (float) xOrigin) / 2 - paint.measureText(yAxisLabel) / 2, textSize, paint);
+        canvas.drawText(yAxisLabel, xOrigin + ((float) xAxisEnd - xOrigin) / 2 - paint.measureText(yAxisLabel) / 2, textSize, paint);
         canvas.drawText("" + context.getText(R.string.worse), xOrigin, textSize, paint);
         canvas.drawText("" + context.getText(R.string.better), xOrigin, yOrigin, paint);
 

@@ -191,7 +191,7 @@ public class Test extends LoggedActivity {
 	    mainLayout.setBackgroundResource(R.drawable.bg_test);
 	    // The weight sum of 0.6 is split among the three 0.2-weighted buttons; the other children
 	    // only wrap their content.
-	    mainLayout.setWeightSum((float).6);
+	    mainLayout.setWeightSum(.6f);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
@@ -271,7 +271,7 @@ public class Test extends LoggedActivity {
     	playButton.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
         	LinearLayout.LayoutParams.WRAP_CONTENT,
-        	((float) .2))); //weighted
+        	.2f)); //weighted
     	playButton.setText(getText(R.string.play_tones));
     	playButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.play_32, 0, 0, 0);
     	playButton.setTextSize(20);
@@ -304,7 +304,7 @@ public class Test extends LoggedActivity {
     	noDiffButton.setLayoutParams(new LinearLayout.LayoutParams(
     		LinearLayout.LayoutParams.WRAP_CONTENT,
     		LinearLayout.LayoutParams.WRAP_CONTENT,
-    		(float) .2)); //weighted
+    		.2f)); //weighted
     	noDiffButton.setText(getText(R.string.heard_no_diff));
     	noDiffButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cross_32, 0, 0, 0);
     	noDiffButton.setTextSize(20);
@@ -324,7 +324,7 @@ public class Test extends LoggedActivity {
     	diffButton.setLayoutParams(new LinearLayout.LayoutParams(
     		LinearLayout.LayoutParams.WRAP_CONTENT,
     		LinearLayout.LayoutParams.WRAP_CONTENT,
-    		(float) .2)); //weighted
+    		.2f)); //weighted
     	diffButton.setText(getText(R.string.heard_diff));
     	diffButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.check_32, 0, 0, 0);
     	diffButton.setTextSize(20);
@@ -343,7 +343,7 @@ public class Test extends LoggedActivity {
     	testButton.setLayoutParams(new LinearLayout.LayoutParams(
         	LinearLayout.LayoutParams.WRAP_CONTENT,
         	LinearLayout.LayoutParams.WRAP_CONTENT,
-        	((float) .2))); //weighted
+        	.2f)); //weighted
         	testButton.setText("SKIP TO LAST TEST");
         	testButton.setOnClickListener(new View.OnClickListener() {
         		public void onClick(View v) {
@@ -501,10 +501,9 @@ public class Test extends LoggedActivity {
 			}
 		} else {
 			//move graph forward
-			Object obj = NEXT[testState[curTest]];
 			// Only reached for frequencies still at a decision node, so the cast to int[] holds;
 			// the new state may be a leaf.
-			testState[curTest] = ((int[])obj)[diff?1:0];
+			testState[curTest] = ((int[])NEXT[testState[curTest]])[diff?1:0];
 		}
 		
         // Check whether headphones are in use.

@@ -63,15 +63,13 @@ public class ResultsContextualized
     //////////////////////////////////////////////////////////////////////////////////
     public String getLowFrequencyQualityFormat(Context c) {
 
-        int quality = getLowFrequencyQuality();
-        return getQualityFormat(quality, c);
+        return getQualityFormat(getLowFrequencyQuality(), c);
 
     }
 
     public String getHighFrequencyQualityFormat(Context c) {
 
-        int quality = getHighFrequencyQuality();
-        return getQualityFormat(quality, c);
+        return getQualityFormat(getHighFrequencyQuality(), c);
 
     }
 

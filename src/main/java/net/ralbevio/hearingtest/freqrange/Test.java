@@ -339,7 +339,7 @@ public class Test extends LoggedActivity {
 		// top-level layout
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setBackgroundResource(R.drawable.bg_test);
-		mainLayout.setWeightSum( (float)0.6 );
+		mainLayout.setWeightSum(0.6f);
 		mainLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -393,7 +393,7 @@ public class Test extends LoggedActivity {
 		
 		// tone buttons		
 		playButton = new Button(this);
-		playButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, (float) 0.2));
+		playButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, 0.2f));
 		playButton.setText(getText(R.string.play_tone));
 		playButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.play_32, 0, 0, 0);
 		playButton.setTextSize(20);
@@ -426,7 +426,7 @@ public class Test extends LoggedActivity {
 		mainLayout.addView(playButton);
 		
 		noSoundButton = new Button(this);
-		noSoundButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, (float) 0.2));
+		noSoundButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, 0.2f));
 		noSoundButton.setText(getText(R.string.not_heard_tone));
 		noSoundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cross_32, 0, 0, 0);
 		noSoundButton.setTextSize(20);
@@ -469,7 +469,7 @@ public class Test extends LoggedActivity {
 		mainLayout.addView(noSoundButton);
 	
 		soundButton = new Button(this);
-		soundButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, (float) 0.2));
+		soundButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, 0.2f));
 		soundButton.setText(getText(R.string.heard_tone));
 		soundButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.check_32, 0, 0, 0);
 		soundButton.setTextSize(20);
@@ -486,7 +486,7 @@ public class Test extends LoggedActivity {
 		
 		// DEBUG skip to last test button (not added to the layout)
 		Button testButton = new Button(this);
-		testButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, (float) 0.2));
+		testButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, 0.2f));
 		testButton.setText("SKIP TO LAST TEST");
 		testButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -130,13 +130,11 @@ public class FreqRangeResultsEntry extends LogEntry {
     }
 
     public String getLowFrequencyQualityFormat() {
-        int quality = getLowFrequencyQuality();
-        return getQualityFormat(quality);
+        return getQualityFormat(getLowFrequencyQuality());
     }
 
     public String getHighFrequencyQualityFormat() {
-        int quality = getHighFrequencyQuality();
-        return getQualityFormat(quality);
+        return getQualityFormat(getHighFrequencyQuality());
     }
 
     public String getQualityFormat(int quality) {
