@@ -160,8 +160,8 @@ extends LoggedActivity
                     Bitmap bitmap = Bitmap.createBitmap(resultsFrame.getWidth(), resultsFrame.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(bitmap);
                     resultsFrame.draw(c);
-                    String tmpFileName = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg").getPath();
-                    try (FileOutputStream fos = new FileOutputStream(tmpFileName))
+                    File picFile = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg");
+                    try (FileOutputStream fos = new FileOutputStream(picFile))
                     {
                         // JPEG at quality 90. The MIME type set on the intent below must match
                         // this format.
@@ -173,9 +173,8 @@ extends LoggedActivity
                         // A card that could not be written is not shared.
                         return;
                     }
-                    // Same path as the one written above. The file is passed by URI, so the
-                    // receiving app reads it after this handler has returned.
-                    File picFile = new File(tmpFileName);
+                    // The file is passed by URI, so the receiving app reads it after this handler
+                    // has returned.
                     Uri picUri = Uri.fromFile(picFile);
                     Intent it = new Intent(Intent.ACTION_SEND);
                     it.setType("image/jpeg");

@@ -199,8 +199,8 @@ public class Results
                 Canvas c = new Canvas(b);
                 resultsFrame.draw(c);
 
-                String tmpFileName = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg").getPath();
-                try (FileOutputStream s = new FileOutputStream(tmpFileName)) {
+                File f = new File(Environment.getExternalStorageDirectory(), "tmp_results.jpg");
+                try (FileOutputStream s = new FileOutputStream(f)) {
                     // JPEG at quality 90. The same path is reused, so each share overwrites the
                     // previous image.
                     b.compress(Bitmap.CompressFormat.JPEG, 90, s);
@@ -211,9 +211,6 @@ public class Results
                     return;
                 }
 
-                // The path must be identical to the one written above, or the chooser receives a
-                // different file.
-                File f = new File(tmpFileName);
                 Uri u = Uri.fromFile(f);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/jpeg");
